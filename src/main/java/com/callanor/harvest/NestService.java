@@ -1,6 +1,8 @@
 package com.callanor.harvest;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
@@ -100,6 +102,11 @@ public class NestService extends Service implements
     }
 
     private void sendForegroundServiceNotification() {
+        // Android 8+ posts a notification only to an existing channel.
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW));
+
         Intent intent = new Intent(this, MainActivity.class);
         // Tapping the ongoing notification opens MainActivity.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.callanor.harvest.data.CalendarUtils;
 import com.callanor.harvest.data.TemperatureFormatter;
 import com.callanor.harvest.data.ThermostatDbHelper;
+import com.callanor.harvest.settings.AppSettingsSharedPrefs;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class TemperatureChart implements LinesCreatedListener {
         this.isInteractive = isInteractive;
         this.temperatureScale = temperatureScale;
         this.tableName = tableName;
-        appSettingsSharedPrefs = context.getSharedPreferences("com.example.harvest.APP_SETTINGS", Context.MODE_PRIVATE);
+        appSettingsSharedPrefs = context.getSharedPreferences(AppSettingsSharedPrefs.SHARED_PREFS_APP_SETTINGS, Context.MODE_PRIVATE);
     }
 
     private void enableInteractiveSettings() {
@@ -164,12 +165,14 @@ public class TemperatureChart implements LinesCreatedListener {
             x = yValues.get(i).getX();
             if (y < yMin) {
                 yMin = y;
-            } else if (y > yMax) {
+            }
+            if (y > yMax) {
                 yMax = y;
             }
             if (x < xMin) {
                 xMin = x;
-            } else if (x > xMax) {
+            }
+            if (x > xMax) {
                 xMax = x;
             }
         }

@@ -35,7 +35,9 @@ public class WeatherTask extends AsyncTask<Void, Void, Weather> {
      */
     public static final long DB_WEATHER_TTL_MILLI = (60 * 60 * 1000) + (45 * 60 * 1000); // 1 hour, 45 mins
     private static final String OPEN_WEATHER_MAP_APP_ID = "YOUR_OPENWEATHERMAP_APP_ID";
-    private static final String OPEN_WEATHER_MAP_BASE_URL = "https://api.openweathermap.org/data/2.5/weather";
+    // The system property openweathermap.url points it elsewhere
+    private static final String OPEN_WEATHER_MAP_BASE_URL = System.getProperty("openweathermap.url",
+            "https://api.openweathermap.org/data/2.5/weather");
     private static final String OPEN_WEATHER_MAP_ZIP_QUERY = "?zip=";
     private static final String OPEN_WEATHER_MAP_NAME_QUERY = "?q=";
     private static final String OPEN_WEATHER_MAP_CITY_ID_QUERY = "?id=";

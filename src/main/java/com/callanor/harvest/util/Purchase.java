@@ -1,0 +1,19 @@
+package com.callanor.harvest.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A purchase as the billing service reports it.
+ */
+public class Purchase {
+    private final String sku;
+
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
+        sku = new JSONObject(jsonPurchaseInfo).getString("productId");
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}

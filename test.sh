@@ -1,0 +1,17 @@
+#!/bin/bash
+# Installs what the build needs (Debian's aapt and framework resources), builds the app and runs
+# every test under Robolectric.
+set -euo pipefail
+cd "$(dirname "$0")"
+
+sudo=""
+if [ "$(id -u)" != 0 ]; then
+    sudo=sudo
+fi
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null \
+        || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    $sudo apt-get update -q
+    DEBIAN_FRONTEND=noninteractive $sudo apt-get install -y -q aapt android-framework-res unzip
+fi
+
+mvn -B test
