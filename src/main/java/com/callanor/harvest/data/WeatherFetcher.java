@@ -75,8 +75,8 @@ public class WeatherFetcher {
             Timber.d("Getting weather from Nest postal code: %s", structure.getPostalCode());
         }
 
-        // Runs asynchronously. weatherTaskListener hears back on the main thread only when a
-        // Weather was parsed.
+        // Runs asynchronously. weatherTaskListener hears back on the main thread, with a null
+        // Weather when none was parsed.
         weatherTask.execute();
     }
 }

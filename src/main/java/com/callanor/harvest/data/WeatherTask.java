@@ -277,9 +277,8 @@ public class WeatherTask extends AsyncTask<Void, Void, Weather> {
 
     @Override
     protected void onPostExecute(final Weather weather) {
-        // The listener may be null and is never told of a failure. Callers that need the failure
-        // case override onPostExecute.
-        if (this.weatherTaskListener != null && weather != null) {
+        // The listener may be null. A failure reaches it as a null weather.
+        if (this.weatherTaskListener != null) {
             this.weatherTaskListener.onWeatherReturned(weather, thermostat);
         }
 

@@ -1,12 +1,12 @@
 package com.callanor.harvest.data;
 
-import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.caltanix.sdk.Thermostat;
 
 public interface WeatherTaskListener {
     /**
-     * weather is never null; thermostat is null for tasks built without one.
+     * weather is null when none could be had; thermostat is null for tasks built without one.
      */
-    void onWeatherReturned(@NonNull final Weather weather, final Thermostat thermostat);
+    void onWeatherReturned(@Nullable final Weather weather, final Thermostat thermostat);
 }
