@@ -10,7 +10,10 @@ import android.webkit.WebView;
 import com.callanor.harvest.data.ThermostatDbHelper;
 import com.caltanix.sdk.NestAPI;
 import com.caltanix.sdk.NestAuthActivity;
+import com.caltanix.sdk.NestListener;
 import com.caltanix.sdk.NestToken;
+import com.caltanix.sdk.Thermostat;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -28,6 +31,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,7 +57,19 @@ public final class StandIns {
      * Back to the seed data; a new session: the app's shared instances start afresh.
      */
     public static void reset() throws Exception {
-        request("POST", NEST_API_URL + "/admin/reset");
+        reset(null);
+    }
+
+    /**
+     * As above, with the data tree given as JSON in place of the seed.
+     */
+    public static void reset(String tree) throws Exception {
+        HttpURLConnection connection = open("POST", NEST_API_URL + "/admin/reset");
+        if (tree != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(tree.getBytes("UTF-8"));
+        }
+        assertEquals(204, connection.getResponseCode());
         clearStatic(NestAPI.class, "sInstance");
         clearStatic(ThermostatDbHelper.class, "sInstance");
     }
@@ -87,6 +106,29 @@ public final class StandIns {
         });
         waitFor(() -> done[0]);
         return nest;
+    }
+
+    /**
+     * The thermostats as the signed-in session's listener has them.
+     */
+    public static ArrayList<Thermostat> thermostats(NestAPI nest) throws Exception {
+        final List<ArrayList<Thermostat>> updates = new ArrayList<>();
+        NestListener.ThermostatListener listener = updates::add;
+        nest.addThermostatListener(listener);
+        waitFor(() -> !updates.isEmpty());
+        nest.removeListener(listener);
+        return updates.get(0);
+    }
+
+    /**
+     * A thermostat or structure mapped from its fields as the SDK maps the data tree's.
+     */
+    public static <T> T model(Class<T> type, Object... fields) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            map.put((String) fields[i], fields[i + 1]);
+        }
+        return new ObjectMapper().convertValue(map, type);
     }
 
     /**
@@ -178,7 +220,7 @@ public final class StandIns {
         return connection;
     }
 
-    private static void request(String method, String url) throws IOException {
+    static void request(String method, String url) throws IOException {
         HttpURLConnection connection = open(method, url);
         if (connection.getResponseCode() >= 300) {
             fail(method + " " + url + " answered " + connection.getResponseCode());
