@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.ToggleButton;
 
+import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import timber.log.Timber;
@@ -38,12 +39,14 @@ public class TemperatureGraphActivity extends AppCompatActivity {
 		final String temperatureScale = getIntent().getStringExtra("temperature_scale");
 		String tableName = getIntent().getStringExtra("key_table_name");
 		// Without a table name nothing is charted, and bigChart stays null.
+		LineChartView lineChartView = (LineChartView) findViewById(R.id.temperatureChart);
 		if (tableName == null) {
 			Timber.e("No table name found in the extras. Cannot draw!");
+			// the view starts with sample data of its own
+			lineChartView.setLineChartData(new LineChartData());
 			return;
 		}
 
-		LineChartView lineChartView = (LineChartView) findViewById(R.id.temperatureChart);
 		bigChart = new TemperatureChart(this, lineChartView, true, temperatureScale, tableName);
 		bigChart.generateChart(true);
 		((RadioGroup) findViewById(R.id.toggle_zoom_group)).setOnCheckedChangeListener(zoomToggleButtonListener);
