@@ -11,11 +11,7 @@ for aar in "$target"/aar-files/main/*.aar; do
     dir="$target/aars/$(basename "$aar" .aar)"
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then
-            unzip -q -o "$jar" -d "$target/classes"
-        fi
-    done
+    unzip -q -o "$dir/classes.jar" -d "$target/classes"
     if [ -d "$dir/res" ]; then
         res+=(-S "$dir/res")
     fi

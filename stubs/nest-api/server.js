@@ -41,9 +41,8 @@ const RULES = {
     '.read': 'auth != null',
     devices: {
       thermostats: {
-        $device: fields(['hvac_mode', 'fan_timer_active', 'temperature_scale', 'target_temperature_f',
-          'target_temperature_c', 'target_temperature_low_f', 'target_temperature_low_c',
-          'target_temperature_high_f', 'target_temperature_high_c']),
+        $device: fields(['target_temperature_f', 'target_temperature_c', 'target_temperature_low_f',
+          'target_temperature_low_c', 'target_temperature_high_f', 'target_temperature_high_c']),
       },
       cameras: { $device: fields(['is_streaming']) },
     },

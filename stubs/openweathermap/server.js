@@ -2,9 +2,8 @@
  * Stand-in (stubs/openweathermap): OpenWeatherMap's current-weather endpoint, GET /data/2.5/weather,
  * for the app's runs and tests, on OWM_PORT (default 9200). It answers from the small table of
  * places in places.json, found by zip=<postal code>,<country>, q=<name or postal code>[,<country>]
- * or id=<city id>, in the units asked for (metric: Celsius, imperial: Fahrenheit, else Kelvin), as
- * OpenWeatherMap's JSON. An unknown place gives HTTP 404 with cod "404"; a request without APPID,
- * 401.
+ * or id=<city id>, in the units asked for (metric: Celsius, else Fahrenheit), as OpenWeatherMap's
+ * JSON. An unknown place gives HTTP 404 with cod "404".
  */
 'use strict';
 
@@ -27,21 +26,11 @@ function findPlace(query) {
     && (query.zip ? [] : [place.name]).concat(place.postal_codes).some((name) => same(name, where)));
 }
 
-function temperature(celsius, units) {
-  if (units === 'metric') {
-    return celsius;
-  }
-  return units === 'imperial' ? Math.round((celsius * 9 / 5 + 32) * 100) / 100 : Math.round((celsius + 273.15) * 100) / 100;
-}
-
 function weather(place, units) {
-  const temp = temperature(place.temp_c, units);
+  const temp = units === 'metric' ? place.temp_c : Math.round((place.temp_c * 9 / 5 + 32) * 100) / 100;
   return {
-    coord: { lon: place.lon, lat: place.lat },
     weather: [{ main: place.main, description: place.description }],
-    main: { temp, temp_min: temp, temp_max: temp, humidity: place.humidity },
-    dt: Math.floor(Date.now() / 1000),
-    sys: { country: place.country },
+    main: { temp, humidity: place.humidity },
     id: place.id,
     name: place.name,
     cod: 200,
@@ -56,9 +45,6 @@ http.createServer((request, response) => {
   if (path !== '/data/2.5/weather') {
     status = 404;
     body = { cod: '404', message: 'Internal error' };
-  } else if (!query.APPID && !query.appid) {
-    status = 401;
-    body = { cod: 401, message: 'Invalid API key.' };
   } else {
     const place = findPlace(query);
     if (place) {
