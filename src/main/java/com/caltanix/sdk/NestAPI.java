@@ -140,7 +140,6 @@ public class NestAPI {
 	}
 
 	private void addListener(NestListener listener, String path, ValueEventListener valueListener) {
-		removeListener(listener);
 		Firebase ref = mFirebaseRef.child(path);
 		ref.addValueEventListener(valueListener);
 		mListeners.put(listener, new Registration(ref, valueListener));

@@ -203,7 +203,7 @@ public final class StandIns {
         controller.destroy();
     }
 
-    static String read(HttpURLConnection connection) throws IOException {
+    private static String read(HttpURLConnection connection) throws IOException {
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -220,7 +220,7 @@ public final class StandIns {
         return connection;
     }
 
-    static void request(String method, String url) throws IOException {
+    private static void request(String method, String url) throws IOException {
         HttpURLConnection connection = open(method, url);
         if (connection.getResponseCode() >= 300) {
             fail(method + " " + url + " answered " + connection.getResponseCode());
