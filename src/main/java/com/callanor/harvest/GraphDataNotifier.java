@@ -158,7 +158,7 @@ public class GraphDataNotifier {
                 break;
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NestService.NOTIFICATION_CHANNEL_ID)
                 .setAutoCancel(true)
                 .setSmallIcon(getNotificationIconResId())
                 .setColor(ContextCompat.getColor(context, R.color.card_background))
@@ -177,10 +177,9 @@ public class GraphDataNotifier {
         stackBuilder.addParentStack(TemperatureGraphActivity.class);
         stackBuilder.addNextIntent(targetIntent);
 
-        // Every notification uses request code 0, so FLAG_UPDATE_CURRENT swaps the extras of the
-        // one shared PendingIntent. The last thermostat notified supplies the extras that tapping
-        // delivers.
-        final int UNIQUE_REQUEST_CODE = 0;
+        // Each thermostat has its own request code, so FLAG_UPDATE_CURRENT only refreshes the extras
+        // of that thermostat's PendingIntent.
+        final int UNIQUE_REQUEST_CODE = thermostat.getDeviceId().hashCode();
         final int PENDING_INTENT_FLAG = PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(UNIQUE_REQUEST_CODE, PENDING_INTENT_FLAG);
         builder.setContentIntent(resultPendingIntent);

@@ -53,7 +53,7 @@ public class TemperatureChart implements LinesCreatedListener {
      * onLinesFinished calls on the same instance.
      */
     private float yMin = Float.MAX_VALUE;
-    private float yMax = Float.MIN_VALUE;
+    private float yMax = -Float.MAX_VALUE;
     private float xMin = Float.MAX_VALUE;
     private float xMax = Float.MIN_VALUE;
     private static ThermostatDbHelper mDbHelper;
@@ -190,8 +190,8 @@ public class TemperatureChart implements LinesCreatedListener {
         List<AxisValue> axisValues = new ArrayList<>();
         String dateLabel;
         // one label every six hours, starting at the beginning of the first day
-        for (float i = CalendarUtils.getStartOfDay((long) xMin).getTimeInMillis(); i <= xMax; i = i + 21600000) {
-            dateLabel = CalendarUtils.getDayTimeLabel((long) i);
+        for (long i = CalendarUtils.getStartOfDay((long) xMin).getTimeInMillis(); i <= xMax; i = i + 21600000) {
+            dateLabel = CalendarUtils.getDayTimeLabel(i);
             axisValues.add(new AxisValue(i).setLabel(dateLabel));
         }
         axisX.setValues(axisValues);

@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.callanor.harvest.Constants.KEY_DB_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP;
+import static com.callanor.harvest.RecordingTest.BEDROOM;
 import static com.callanor.harvest.RecordingTest.DAY;
 import static com.callanor.harvest.RecordingTest.LIVING_ROOM;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,9 +43,10 @@ public class GraphDataNotifierTest {
         long now = System.currentTimeMillis();
         RecordingTest.weatherPrefs(app).edit().putLong(KEY_DB_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP, now).apply();
         RecordingTest.insert(app, LIVING_ROOM, now - 7 * DAY - 60000);
+        RecordingTest.insert(app, BEDROOM, now - DAY / 2 - 3600000);
 
         ServiceController<NestService> service = RecordingTest.start(app);
-        StandIns.waitFor(() -> RecordingTest.rows(LIVING_ROOM, null) == 2);
+        StandIns.waitFor(() -> RecordingTest.rows(LIVING_ROOM, null) == 2 && RecordingTest.rows(BEDROOM, null) == 2);
         List<Thermostat> thermostats = StandIns.thermostats(NestAPI.getInstance());
         List<String> told = historyNotifications();
         for (int pass = 2; pass <= 5; pass++) {
@@ -52,14 +55,13 @@ public class GraphDataNotifierTest {
             service.get().onThermostatsStructureAssigned(thermostats);
             told.addAll(historyNotifications());
             if (pass == 5) {
+                assertEquals(NestService.NOTIFICATION_CHANNEL_ID, last.getChannelId());
                 Intent[] stack = shadowOf(last.contentIntent).getSavedIntents();
                 assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
-                Intent graph = stack[1];
-                assertEquals(TemperatureGraphActivity.class.getName(), graph.getComponent().getClassName());
-                assertEquals(LIVING_ROOM, graph.getStringExtra(Constants.KEY_TABLE_NAME));
-                assertEquals("F", graph.getStringExtra(Constants.TEMPERATURE_SCALE_KEY));
+                assertEquals(TemperatureGraphActivity.class.getName(), stack[1].getComponent().getClassName());
             }
         }
+        assertTrue(told.remove("12 hours of history are ready for Bedroom."));
         assertEquals("[12 hours of history are ready for Living Room., "
                 + "A full day of history is ready for Living Room., "
                 + "Three days of history are ready for Living Room., "
@@ -71,7 +73,12 @@ public class GraphDataNotifierTest {
         List<String> texts = new ArrayList<>();
         for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
             if (app.getString(R.string.notification_title).equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
-                texts.add(notification.extras.getString(Notification.EXTRA_TEXT));
+                String text = notification.extras.getString(Notification.EXTRA_TEXT);
+                texts.add(text);
+                // Each thermostat's notification opens its own table and scale.
+                Intent graph = shadowOf(notification.contentIntent).getSavedIntents()[1];
+                assertEquals(text.endsWith("Bedroom.") ? BEDROOM + "C" : LIVING_ROOM + "F",
+                        graph.getStringExtra(Constants.KEY_TABLE_NAME) + graph.getStringExtra(Constants.TEMPERATURE_SCALE_KEY));
                 lastTold = notification;
             }
         }

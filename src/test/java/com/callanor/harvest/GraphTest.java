@@ -72,8 +72,8 @@ public class GraphTest {
         assertEquals(9, chart.getLineChartData().getLines().get(3).getValues().size());
         assertEquals("[50º, 55º, 60º, 65º, 70º, 75º]", labels(chart.getLineChartData().getAxisYLeft().getValues()));
         List<AxisValue> x = chart.getLineChartData().getAxisXBottom().getValues();
-        for (int i = 1; i < x.size(); i++) {
-            assertEquals(6 * HOUR, x.get(i).getValue() - x.get(i - 1).getValue(), 200000);
+        for (int i = 0; i < x.size(); i++) {
+            assertTrue(new String(x.get(i).getLabelAsChars()).endsWith(String.format(" %02d:00", i % 4 * 6)));
         }
         assertEquals(ZoomType.HORIZONTAL, chart.getZoomType());
 
@@ -109,12 +109,13 @@ public class GraphTest {
     }
 
     @Test
-    public void aTappedPointToastsItsTemperature() throws Exception {
-        insert("graph_c", start, "heating", 21.5f, 3.5f);
+    public void aFreezingTableTopsAtZeroAndATappedPointToastsItsTemperature() throws Exception {
+        insert("graph_c", start, "heating", -2.5f, -9.5f);
         LineChartView chart = (LineChartView) open("graph_c", "C").findViewById(R.id.temperatureChart);
+        assertEquals(0, chart.getMaximumViewport().top, 0);
         Line ambient = chart.getLineChartData().getLines().get(0);
         chart.getOnValueTouchListener().onValueSelected(0, 0, ambient.getValues().get(0));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("21.5º at "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("-2.5º at "));
     }
 
     @Test
