@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.callanor.harvest.data.InAppBillingTracker.OwnershipStatus.OWNED;
 import static com.callanor.harvest.data.InAppBillingTracker.OwnershipStatus.UNOWNED;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,31 +36,24 @@ public class StoreTest {
     private ListView list;
 
     @Test
-    public void bothProductsAreListedAndOwnershipIsStored() throws Exception {
+    public void bothProductsAreListedAndAnUnsignedOwnedPurchaseIsNotOwned() throws Exception {
         billing.setOwned(WIDGET);
         open();
         assertEquals("[Remove ads | No more ads in the app. | $0.99, "
-                + "Thermostat widget | A thermostat on the home screen. | Already purchased]", rows());
+                + "Thermostat widget | A thermostat on the home screen. | $1.99]", rows());
         assertEquals(UNOWNED, InAppBillingTracker.getSkuStatusSharedPrefs(app, REMOVE_ADS));
-        assertEquals(OWNED, InAppBillingTracker.getSkuStatusSharedPrefs(app, WIDGET));
+        assertEquals(UNOWNED, InAppBillingTracker.getSkuStatusSharedPrefs(app, WIDGET));
     }
 
     @Test
-    public void anUnpaidPurchaseFailsAndMarksNothing() throws Exception {
+    public void neitherAnUnpaidNorACompletedUnverifiedPurchaseMarksTheProduct() throws Exception {
         open();
         buy(1);
         assertEquals(UNOWNED, InAppBillingTracker.getSkuStatusSharedPrefs(app, WIDGET));
-        assertEquals("$1.99", price(1));
-    }
-
-    @Test
-    public void aCompletedPurchaseMarksTheProductOwned() throws Exception {
         billing.allowPurchases();
-        open();
         buy(1);
-        assertEquals(OWNED, InAppBillingTracker.getSkuStatusSharedPrefs(app, WIDGET));
-        assertEquals(UNOWNED, InAppBillingTracker.getSkuStatusSharedPrefs(app, REMOVE_ADS));
-        assertEquals(app.getString(R.string.already_purchased), price(1));
+        assertEquals(UNOWNED, InAppBillingTracker.getSkuStatusSharedPrefs(app, WIDGET));
+        assertEquals("$1.99", price(1));
     }
 
     @Test

@@ -10,11 +10,18 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +30,8 @@ import timber.log.Timber;
 /**
  * Talks to Google Play's in-app billing service (API version 3): binds to it, queries the
  * inventory and runs the purchase flow, whose result comes back through the activity's
- * onActivityResult and {@link #handleActivityResult}. Purchases are not verified against a public
- * key.
+ * onActivityResult and {@link #handleActivityResult}. Each purchase must carry Play's signature,
+ * which is verified against the app's public key.
  */
 public class IabHelper {
     // Billing response codes
@@ -33,11 +40,11 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
     // IabHelper's own error codes
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 
     // Keys of the billing service's bundles and intents
@@ -58,8 +65,11 @@ public class IabHelper {
     public static final String BILLING_SERVICE_PACKAGE = "com.android.vending";
 
     private static final int API_VERSION = 3;
+    private static final String KEY_FACTORY_ALGORITHM = "RSA";
+    private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
     private final Context context;
+    private final String base64PublicKey;
     private IInAppBillingService service;
     private ServiceConnection serviceConnection;
     private boolean asyncInProgress = false;
@@ -67,10 +77,11 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener purchaseListener;
 
     /**
-     * @param base64PublicKey the app's licence key; purchases are not verified with it
+     * @param base64PublicKey the app's licence key, an X.509 RSA public key in Base64
      */
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
+        this.base64PublicKey = base64PublicKey;
     }
 
     /**
@@ -122,8 +133,8 @@ public class IabHelper {
     }
 
     /**
-     * The owned purchases and, when querySkuDetails is set, the details of moreItemSkus. Blocks:
-     * not on the main thread.
+     * The owned purchases whose signatures verify and, when querySkuDetails is set, the details of
+     * moreItemSkus. Blocks: not on the main thread.
      */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus,
                                     List<String> moreSubsSkus) throws IabException {
@@ -134,8 +145,14 @@ public class IabHelper {
         try {
             Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, null);
             checkResponse(owned, "Error getting the purchases");
-            for (String purchaseData : owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST)) {
-                inventory.addPurchase(new Purchase(purchaseData));
+            List<String> purchases = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
+            List<String> signatures = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
+            for (int i = 0; i < purchases.size(); i++) {
+                if (signatures != null && i < signatures.size() && verifyPurchase(purchases.get(i), signatures.get(i))) {
+                    inventory.addPurchase(new Purchase(purchases.get(i)));
+                } else {
+                    Timber.w("Purchase signature verification failed: left out of the inventory");
+                }
             }
 
             if (querySkuDetails && moreItemSkus != null) {
@@ -212,9 +229,14 @@ public class IabHelper {
         Purchase purchase = null;
         IabResult result;
         if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
+            String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
             try {
-                purchase = new Purchase(data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA));
-                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful");
+                if (verifyPurchase(purchaseData, data.getStringExtra(RESPONSE_INAPP_SIGNATURE))) {
+                    purchase = new Purchase(purchaseData);
+                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful");
+                } else {
+                    result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed");
+                }
             } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Unreadable purchase data");
             }
@@ -225,6 +247,26 @@ public class IabHelper {
         }
         listener.onIabPurchaseFinished(result, purchase);
         return true;
+    }
+
+    /**
+     * Whether Play signed the purchase data with the key that pairs with the app's public key. An
+     * empty or undecodable key or signature verifies nothing.
+     */
+    private boolean verifyPurchase(String purchaseData, String signature) {
+        if (TextUtils.isEmpty(purchaseData) || TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signature)) {
+            return false;
+        }
+        try {
+            PublicKey key = KeyFactory.getInstance(KEY_FACTORY_ALGORITHM)
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
+            Signature verifier = Signature.getInstance(SIGNATURE_ALGORITHM);
+            verifier.initVerify(key);
+            verifier.update(purchaseData.getBytes());
+            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private static void checkResponse(Bundle bundle, String message) throws IabException {

@@ -16,13 +16,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingStandIn;
 import com.callanor.harvest.MainActivity;
 import com.callanor.harvest.NestService;
 import com.callanor.harvest.R;
 import com.callanor.harvest.Settings;
 import com.callanor.harvest.StandIns;
 import com.callanor.harvest.StoreActivity;
+import com.callanor.harvest.data.InAppBillingTracker;
 import com.caltanix.sdk.Callback;
 import com.caltanix.sdk.NestAPI;
 import com.caltanix.sdk.NestException;
@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import static com.callanor.harvest.data.InAppBillingTracker.OwnershipStatus.OWNED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,9 +86,8 @@ public class WidgetTest {
         assertTrue(backedOut.isFinishing());
         assertEquals(0, mapping.getAll().size());
 
-        BillingStandIn.install(app).setOwned("com.callanor.harvest.widget_thermostat_1x1");
-        ListView store = (ListView) Robolectric.buildActivity(StoreActivity.class).setup().get().findViewById(R.id.store_listview_parent);
-        StandIns.waitFor(() -> store.getAdapter() != null);
+        // Begins behind the purchase check: sets the ownership that a verified purchase would give.
+        InAppBillingTracker.setSkuStatusSharedPrefs(app, "com.callanor.harvest.widget_thermostat_1x1", OWNED);
         ConfigureActivity configure = pick(widgetId, 3);
         assertEquals(widgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(LIVING_ROOM, mapping.getString(String.valueOf(widgetId), null));

@@ -1,7 +1,8 @@
 /*
  * Stand-in (stubs/billing): Google Play's in-app billing service, in the tests' host. It sells a
  * small catalogue, the app's two products, and answers unpaid: nothing is owned and a purchase
- * does not complete, unless a test's own call says otherwise (setOwned, allowPurchases). install()
+ * does not complete, unless a test's own call says otherwise (setOwned, allowPurchases). It holds
+ * no signing key: its purchases carry an empty signature, which never verifies. install()
  * hands it to Robolectric the way a device provides Play's service to bindService; the purchase
  * screen that its buy intents open is played by purchaseScreenResult().
  */
@@ -100,9 +101,6 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        if (owned.contains(sku)) {
-            return answer(IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
-        }
         for (String[] product : CATALOGUE) {
             if (product[0].equals(sku)) {
                 purchasing = sku;
