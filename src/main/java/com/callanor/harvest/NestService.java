@@ -139,7 +139,11 @@ public class NestService extends Service implements
             @Override
             public void onAuthSuccess() {
                 super.onAuthSuccess();
-                registerNestListener();
+                // A second start while the first sign-in was pending also signs in; only the first
+                // success registers the listeners.
+                if (!isAuthenticated) {
+                    registerNestListener();
+                }
                 isAuthenticated = true;
             }
 

@@ -132,6 +132,13 @@ public class TemperatureChart implements LinesCreatedListener {
      */
     public void generateChart(boolean showProgressDialog) {
         lineChartView.setLineChartData(new LineChartData());
+        // The view's settings change here on the UI thread, not in the background query.
+        if (isInteractive){
+            enableInteractiveSettings();
+        }
+        else{
+            disableInteractiveSettings();
+        }
         new QueryDatabaseTask(this, showProgressDialog).execute();
     }
 
@@ -241,12 +248,6 @@ public class TemperatureChart implements LinesCreatedListener {
     private List<Line> createLinesFromDb() {
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
-        if (isInteractive){
-            enableInteractiveSettings();
-        }
-        else{
-            disableInteractiveSettings();
-        }
         Cursor c;
 
         String[] projection;
@@ -284,6 +285,7 @@ public class TemperatureChart implements LinesCreatedListener {
         // reading a missing row.
         if (!c.moveToFirst()) {
             Timber.e("No data found to graph");
+            c.close();
             return lines;
         }
 

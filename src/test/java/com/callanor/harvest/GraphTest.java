@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -147,8 +148,13 @@ public class GraphTest {
         Intent intent = new Intent(app, TemperatureGraphActivity.class)
                 .putExtra(Constants.TEMPERATURE_SCALE_KEY, scale)
                 .putExtra(Constants.KEY_TABLE_NAME, table);
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
         TemperatureGraphActivity activity = Robolectric.buildActivity(TemperatureGraphActivity.class, intent).setup().get();
         LineChartView chart = (LineChartView) activity.findViewById(R.id.temperatureChart);
+        // The view's settings are made on the UI thread, before the query runs.
+        assertTrue(chart.isValueSelectionEnabled());
+        queries.forEach(Runnable::run);
         StandIns.waitFor(() -> chart.getLineChartData().getAxisYLeft() != null);
         animate();
         return activity;

@@ -107,6 +107,18 @@ public class RecordingTest {
         StandIns.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void aSecondStartWhileSigningInRecordsOnceAndLeavesNoListenerBehind() throws Exception {
+        weatherPrefs(app).edit().putLong(KEY_DB_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP, System.currentTimeMillis()).apply();
+        service = start(app).startCommand(0, 2);
+        StandIns.waitFor(() -> rows(LIVING_ROOM, null) == 1);
+        service.destroy();
+        service = null;
+        NestAPI.getInstance().getStructureSetter().setAway(StandIns.HOME, "away");
+        StandIns.thermostats(NestAPI.getInstance());
+        assertEquals(1, rows(LIVING_ROOM, null));
+    }
+
     static ServiceController<NestService> start(Context context) {
         return Robolectric.buildService(NestService.class).create().startCommand(0, 1);
     }

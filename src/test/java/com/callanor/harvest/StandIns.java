@@ -50,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StandIns {
     public static final String NEST_API_URL = System.getProperty("nest.api.url");
+    /** The seed's structure. */
+    public static final String HOME = "VqFabWH21nwVyd4RWgJgNb292wa7hG_dUwo2i2SG7j3-BOLY0BA4sw";
 
     private StandIns() {}
 

@@ -240,13 +240,15 @@ public class WeatherTask extends AsyncTask<Void, Void, Weather> {
             // units Weather is given come from the same method.
             final String uri = getUri(getTemperatureScale());
             final HttpURLConnection con = (HttpURLConnection) new URL(uri).openConnection();
-            final BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
             final StringBuilder sb = new StringBuilder(1024);
-            String line;
-            while ((line = rd.readLine()) != null) {
-                sb.append(line).append("\n");
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                con.disconnect();
             }
-            rd.close();
 
             rootJsonObject = new JSONObject(sb.toString());
             // Success is judged by the cod field in the JSON body. An HTTP error status makes

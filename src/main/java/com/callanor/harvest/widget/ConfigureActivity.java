@@ -165,7 +165,8 @@ public class ConfigureActivity extends AuthenticatedActivity implements Thermost
         super.onDestroy();
 
         mNest.removeListener(thermostatListener);
-        Timber.d("ThermostatListener removed");
+        mNest.removeListener(structureListener);
+        Timber.d("ThermostatListener and StructureListener removed");
     }
 
     @Override

@@ -74,8 +74,9 @@ public class WidgetActivity extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), getWidgetLayout(minWidth, minHeight));
         WidgetUpdater.addPendingIntent(context, views);
 
-        // Tell the AppWidgetManager to perform an update on the current app widget
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // A partial update merges into the widget's current views, so the temperatures drawn by
+        // WidgetUpdater stay; a widget with no views yet takes these whole.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     /**

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import java.util.TimeZone;
 import static com.callanor.harvest.data.InAppBillingTracker.OwnershipStatus.OWNED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,13 +76,13 @@ public class WidgetTest {
         int widgetId = shadowOf(widgets).createWidget(WidgetActivity.class, R.layout.widget_1x1);
         assertEquals(NestService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        ConfigureActivity notBought = pick(widgetId, 3);
+        ConfigureActivity notBought = pick(widgetId, 3).get();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StoreActivity.class.getName(), shadowOf(notBought).getNextStartedActivity().getComponent().getClassName());
         assertTrue(notBought.isFinishing());
         ShadowDialog.reset();
-        ConfigureActivity backedOut = pick(widgetId, 3);
+        ConfigureActivity backedOut = pick(widgetId, 3).get();
         dialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(backedOut.isFinishing());
@@ -88,12 +90,17 @@ public class WidgetTest {
 
         // Begins behind the purchase check: sets the ownership that a verified purchase would give.
         InAppBillingTracker.setSkuStatusSharedPrefs(app, "com.callanor.harvest.widget_thermostat_1x1", OWNED);
-        ConfigureActivity configure = pick(widgetId, 3);
+        ActivityController<ConfigureActivity> picked = pick(widgetId, 3);
+        ConfigureActivity configure = picked.get();
         assertEquals(widgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(LIVING_ROOM, mapping.getString(String.valueOf(widgetId), null));
         assertEquals(widgetId, mapping.getInt(LIVING_ROOM, 0));
         assertEquals("72", target(widgetId));
 
+        // Once closed, the screen no longer rebuilds its list on a structure update.
+        ListView list = (ListView) picked.pause().stop().destroy().get().findViewById(R.id.thermostat_list);
+        Object shown = list.getAdapter();
+        NestAPI.getInstance().getStructureSetter().setAway(StandIns.HOME, "away");
         NestAPI.getInstance().getThermostatSetter().setTargetTemperatureF(LIVING_ROOM, 75, new Callback() {
             public void onSuccess() {}
 
@@ -102,9 +109,10 @@ public class WidgetTest {
         ServiceController<NestService> service = Robolectric.buildService(NestService.class).create().startCommand(0, 1);
         StandIns.waitFor(() -> "75".equals(target(widgetId)));
         service.destroy();
+        assertSame(shown, list.getAdapter());
 
         int second = shadowOf(widgets).createWidget(WidgetActivity.class, R.layout.widget_1x1);
-        assertTrue(pick(second, 3).isFinishing());
+        assertTrue(pick(second, 3).get().isFinishing());
         assertEquals(app.getString(R.string.duplicate_widget_error, "Living Room"), ShadowToast.getTextOfLatestToast());
         assertFalse(mapping.contains(String.valueOf(second)));
         assertTrue(Robolectric.buildActivity(ConfigureActivity.class).setup().get().isFinishing());
@@ -139,7 +147,7 @@ public class WidgetTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         new WidgetActivity().onAppWidgetOptionsChanged(app, widgets, widgetId, new Bundle());
-        assertEquals("", text(shadowOf(widgets).getViewFor(widgetId), R.id.targetTemperatureView));
+        assertEquals("72", text(shadowOf(widgets).getViewFor(widgetId), R.id.targetTemperatureView));
         mapping.edit().putString(String.valueOf(widgetId), LIVING_ROOM).apply();
         new WidgetActivity().onDeleted(app, new int[]{widgetId});
         assertFalse(mapping.contains(LIVING_ROOM) || mapping.contains(String.valueOf(widgetId)));
@@ -149,10 +157,10 @@ public class WidgetTest {
      * ConfigureActivity as the host opens it, once it lists the thermostats: the one at the
      * position picked.
      */
-    private ConfigureActivity pick(int widgetId, int position) throws Exception {
+    private ActivityController<ConfigureActivity> pick(int widgetId, int position) throws Exception {
         Intent intent = new Intent(app, ConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
-        ListView list = (ListView) configure.findViewById(R.id.thermostat_list);
+        ActivityController<ConfigureActivity> configure = Robolectric.buildActivity(ConfigureActivity.class, intent).setup();
+        ListView list = (ListView) configure.get().findViewById(R.id.thermostat_list);
         StandIns.waitFor(() -> list.getAdapter() != null);
         shadowOf(list).performItemClick(position);
         return configure;
