@@ -21,7 +21,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
-    private static final String STRUCTURE = "VqFabWH21nwVyd4RWgJgNb292wa7hG_dUwo2i2SG7j3-BOLY0BA4sw";
     private static final String CAMERA = "awJo6rH0Cv3ZtIV6LnbPGg";
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -38,25 +37,25 @@ public class SdkTest {
 
     @Test
     public void structureAndCameraWritesReachTheApi() throws Exception {
-        nest.getStructureSetter().setAway(STRUCTURE, "away", callback());
+        nest.getStructureSetter().setAway(StandIns.HOME, "away", callback());
         nest.getCameraSetter().setIsStreaming(CAMERA, false, callback());
-        nest.getStructureSetter().setEta(STRUCTURE, new Structure.ETA("trip-1",
+        nest.getStructureSetter().setEta(StandIns.HOME, new Structure.ETA("trip-1",
                 "2026-12-16T18:00:00.000Z", "2026-12-16T18:30:00.000Z"), callback());
         StandIns.waitFor(() -> outcomes.size() == 3);
         assertEquals("[ok, ok, ok]", outcomes.toString());
-        assertEquals("away", StandIns.value("structures/" + STRUCTURE + "/away"));
+        assertEquals("away", StandIns.value("structures/" + StandIns.HOME + "/away"));
         assertEquals(false, StandIns.value("devices/cameras/" + CAMERA + "/is_streaming"));
-        assertTrue(StandIns.value("structures/" + STRUCTURE + "/eta").toString().contains("\"trip_id\":\"trip-1\""));
+        assertTrue(StandIns.value("structures/" + StandIns.HOME + "/eta").toString().contains("\"trip_id\":\"trip-1\""));
 
         // the writes without a callback, checked by a write with one that follows them
-        nest.getStructureSetter().setAway(STRUCTURE, "home");
+        nest.getStructureSetter().setAway(StandIns.HOME, "home");
         nest.getCameraSetter().setIsStreaming(CAMERA, true);
-        nest.getStructureSetter().setEta(STRUCTURE, new Structure.ETA("trip-2", "a", "b"));
-        nest.getStructureSetter().setAway(STRUCTURE, "home", callback());
+        nest.getStructureSetter().setEta(StandIns.HOME, new Structure.ETA("trip-2", "a", "b"));
+        nest.getStructureSetter().setAway(StandIns.HOME, "home", callback());
         StandIns.waitFor(() -> outcomes.size() == 4);
-        assertEquals("home", StandIns.value("structures/" + STRUCTURE + "/away"));
+        assertEquals("home", StandIns.value("structures/" + StandIns.HOME + "/away"));
         assertEquals(true, StandIns.value("devices/cameras/" + CAMERA + "/is_streaming"));
-        assertTrue(StandIns.value("structures/" + STRUCTURE + "/eta").toString().contains("trip-2"));
+        assertTrue(StandIns.value("structures/" + StandIns.HOME + "/eta").toString().contains("trip-2"));
     }
 
     @Test
