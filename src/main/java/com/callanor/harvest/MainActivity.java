@@ -61,7 +61,7 @@ public class MainActivity extends AuthenticatedActivity implements ThermostatsSt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        thermostatListView = (ListView) findViewById(R.id.thermostat_list);
+        thermostatListView = findViewById(R.id.thermostat_list);
         setTempHandler = new SetTempHandler(this);
     }
 
@@ -252,7 +252,7 @@ public class MainActivity extends AuthenticatedActivity implements ThermostatsSt
             } else {
                 target = TemperatureFormatter.getTargetTemperature(thermostat);
             }
-            final TextView targetView = (TextView) view.findViewById(R.id.target_temperature);
+            final TextView targetView = view.findViewById(R.id.target_temperature);
             targetView.setText(getString(R.string.target_temperature, target));
 
             view.findViewById(R.id.heat_cool_controls).setVisibility(heatCool ? View.VISIBLE : View.GONE);

@@ -47,7 +47,7 @@ public class StoreActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -168,7 +168,7 @@ public class StoreActivity extends AppCompatActivity {
                             new int[]{R.id.listview_image, R.id.listview_item_title,
                                     R.id.listview_item_description, R.id.listview_item_price});
 
-                    final ListView androidListView = (ListView) findViewById(R.id.store_listview_parent);
+                    final ListView androidListView = findViewById(R.id.store_listview_parent);
                     if (androidListView != null) {
                         androidListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override

@@ -31,7 +31,7 @@ public class TemperatureGraphActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.temp_graph_activity);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -39,7 +39,7 @@ public class TemperatureGraphActivity extends AppCompatActivity {
 		final String temperatureScale = getIntent().getStringExtra("temperature_scale");
 		String tableName = getIntent().getStringExtra("key_table_name");
 		// Without a table name nothing is charted, and bigChart stays null.
-		LineChartView lineChartView = (LineChartView) findViewById(R.id.temperatureChart);
+		LineChartView lineChartView = findViewById(R.id.temperatureChart);
 		if (tableName == null) {
 			Timber.e("No table name found in the extras. Cannot draw!");
 			// the view starts with sample data of its own
@@ -61,9 +61,9 @@ public class TemperatureGraphActivity extends AppCompatActivity {
 			showLegendDialog();
 		}
 
-		ToggleButton todayButton = ((ToggleButton) findViewById(R.id.toggle_one_day_data));
-		ToggleButton threeDayButton = ((ToggleButton) findViewById(R.id.toggle_three_days_data));
-		ToggleButton allButton = ((ToggleButton) findViewById(R.id.toggle_all_data));
+		ToggleButton todayButton = findViewById(R.id.toggle_one_day_data);
+		ToggleButton threeDayButton = findViewById(R.id.toggle_three_days_data);
+		ToggleButton allButton = findViewById(R.id.toggle_all_data);
 
 		// Range buttons are shown only once GraphDataNotifier reports that enough data exists for
 		// the table.

@@ -47,7 +47,7 @@ public class NestAuthActivity extends Activity {
 
 		final Intent intent = getIntent();
 		final String redirectUrl = intent.getStringExtra(KEY_REDIRECT_URL);
-		WebView webView = (WebView) findViewById(R.id.auth_webview);
+		WebView webView = findViewById(R.id.auth_webview);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

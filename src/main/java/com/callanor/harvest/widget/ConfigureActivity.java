@@ -60,7 +60,7 @@ public class ConfigureActivity extends AuthenticatedActivity implements Thermost
 
         setContentView(R.layout.activity_configure);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -76,7 +76,7 @@ public class ConfigureActivity extends AuthenticatedActivity implements Thermost
             finish();
         }
 
-        thermostatListView = (ListView) findViewById(R.id.thermostat_list);
+        thermostatListView = findViewById(R.id.thermostat_list);
         thermostatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> itemClicked, View view, int position, long id) {
@@ -258,7 +258,7 @@ public class ConfigureActivity extends AuthenticatedActivity implements Thermost
                 view = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
             }
             // Lookup view for data population
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             // Populate the data into the template view using the data object
             textView.setText(thermostat.getName());
             // Return the completed view to render on screen
