@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.callanor.harvest.settings.AppSettingsSharedPrefs;
 import com.caltanix.sdk.NestToken;
 
 /**
@@ -72,7 +73,7 @@ public class Settings {
                 Context.MODE_PRIVATE).edit().clear().apply();
         context.getSharedPreferences(context.getString(R.string.shared_prefs_temp_graph),
                 Context.MODE_PRIVATE).edit().clear().apply();
-        context.getSharedPreferences("com.callanor.harvest.APP_SETTINGS",
+        context.getSharedPreferences(AppSettingsSharedPrefs.SHARED_PREFS_APP_SETTINGS,
                 Context.MODE_PRIVATE).edit().clear().apply();
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();

@@ -110,7 +110,7 @@ public class TemperatureChart implements LinesCreatedListener {
         lineChartView.setInteractive(true);
         // When the y axis is fitted, only horizontal zoom is allowed, so the y range set in
         // onLinesFinished stays fixed.
-        if (appSettingsSharedPrefs.getBoolean("key_fit_y_axis_zoom", true)) {
+        if (appSettingsSharedPrefs.getBoolean(AppSettingsSharedPrefs.KEY_FIT_Y_AXIS_ZOOM, true)) {
             lineChartView.setZoomType(ZoomType.HORIZONTAL);
         }
         else {
@@ -382,7 +382,7 @@ public class TemperatureChart implements LinesCreatedListener {
         line.setHasLabels(false)
                 .setHasLabelsOnlyForSelected(true)
                 .setPointRadius(3);
-        line.setCubic(appSettingsSharedPrefs.getBoolean("key_smooth_lines", true));
+        line.setCubic(appSettingsSharedPrefs.getBoolean(AppSettingsSharedPrefs.KEY_SMOOTH_LINES, true));
     }
 
     /**

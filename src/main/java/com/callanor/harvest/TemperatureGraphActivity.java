@@ -36,8 +36,8 @@ public class TemperatureGraphActivity extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 		}
 		
-		final String temperatureScale = getIntent().getStringExtra("temperature_scale");
-		String tableName = getIntent().getStringExtra("key_table_name");
+		final String temperatureScale = getIntent().getStringExtra(Constants.TEMPERATURE_SCALE_KEY);
+		String tableName = getIntent().getStringExtra(Constants.KEY_TABLE_NAME);
 		// Without a table name nothing is charted, and bigChart stays null.
 		LineChartView lineChartView = findViewById(R.id.temperatureChart);
 		if (tableName == null) {

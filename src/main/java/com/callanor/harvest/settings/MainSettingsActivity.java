@@ -25,6 +25,8 @@ import java.util.List;
 
 import timber.log.Timber;
 
+import static com.callanor.harvest.Constants.KEY_CARD_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP;
+import static com.callanor.harvest.Constants.KEY_DB_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP;
 import static com.callanor.harvest.settings.AppSettingsSharedPrefs.KEY_CUSTOM_POSTAL_CODE_VALUE;
 import static com.callanor.harvest.settings.AppSettingsSharedPrefs.KEY_MANUALLY_SET_CITY_ID_SWITCH;
 import static com.callanor.harvest.settings.AppSettingsSharedPrefs.KEY_NEST_POSTAL_CODE;
@@ -163,8 +165,8 @@ public class MainSettingsActivity extends AppCompatActivity {
 
                     // Clear both the outside weather caches to force a reload.
                     context.getSharedPreferences(getString(R.string.shared_prefs_open_weather), Context.MODE_PRIVATE).edit()
-                            .putLong("weatherLastFetchedTimestamp", 0)
-                            .putLong("cardWeatherLastFetchedTimestamp", 0).apply();
+                            .putLong(KEY_DB_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP, 0)
+                            .putLong(KEY_CARD_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP, 0).apply();
 
                     // Clear the weather database.
                     clearAllOutsideWeather(thermostatDeviceIds);

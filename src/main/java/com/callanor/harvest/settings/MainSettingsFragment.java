@@ -36,15 +36,15 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
     public void onCreatePreferences(Bundle bundle, String s) {
         context = getActivity();
         // Settings live in this named private file, not in the preference screen's default
-        // storage, so every key below is a literal string written by hand here.
-        appSettingsSharedPrefs = context.getSharedPreferences("com.callanor.harvest.APP_SETTINGS", Context.MODE_PRIVATE);
+        // storage, so every value below is written by hand under its AppSettingsSharedPrefs key.
+        appSettingsSharedPrefs = context.getSharedPreferences(AppSettingsSharedPrefs.SHARED_PREFS_APP_SETTINGS, Context.MODE_PRIVATE);
 
         // The findPreference calls below only resolve after this XML has been inflated, so this
         // must stay ahead of them.
         addPreferencesFromResource(R.xml.main_settings);
 
         // "Unknown" is shown when no postal code has been stored under this key.
-        String nestPostalCode = appSettingsSharedPrefs.getString("key_nest_postal_code", "Unknown");
+        String nestPostalCode = appSettingsSharedPrefs.getString(AppSettingsSharedPrefs.KEY_NEST_POSTAL_CODE, "Unknown");
         EditTextPreference nestPostalCodePreference = (EditTextPreference) findPreference(getString(R.string.key_nest_postal_code));
         nestPostalCodePreference.setTitle(context.getString(R.string.pref_title_nest_postal_code));
         nestPostalCodePreference.setSummary(nestPostalCode);
@@ -62,13 +62,13 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
         fitYAxisZooming.setOnPreferenceChangeListener(this);
 
         customPostalCodePreference = (EditTextPreference) findPreference(getString(R.string.key_field_user_postal_code));
-        String customPostalCode = appSettingsSharedPrefs.getString("key_custom_postal_code_field", getString(R.string.not_set));
+        String customPostalCode = appSettingsSharedPrefs.getString(AppSettingsSharedPrefs.KEY_CUSTOM_POSTAL_CODE_VALUE, getString(R.string.not_set));
         customPostalCodePreference.setSummary(customPostalCode);
         customPostalCodePreference.setOnPreferenceChangeListener(this);
 
         cityIdPreference = (EditTextPreference) findPreference(getString(R.string.key_field_city_id));
         // -1 means "no city ID stored"; any negative value is shown as not_set.
-        long cityId = appSettingsSharedPrefs.getLong("key_openweathermap_city_id", -1);
+        long cityId = appSettingsSharedPrefs.getLong(AppSettingsSharedPrefs.KEY_OPENWEATHERMAP_CITY_ID_VALUE, -1);
         if (cityId < 0) {
             cityIdPreference.setSummary(getString(R.string.not_set));
         } else {
@@ -110,11 +110,11 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
                 cityIdSwitchPreference.setChecked(false);
                 // setChecked on the other switch does not call this listener, so its forced-off
                 // state has to be persisted and tracked here by hand.
-                appSettingsSharedPrefs.edit().putBoolean("key_manually_set_city_id", false).apply();
+                appSettingsSharedPrefs.edit().putBoolean(AppSettingsSharedPrefs.KEY_MANUALLY_SET_CITY_ID_SWITCH, false).apply();
                 modifiableWeatherPreferences.setManuallySetCityIdSwitch(false);
             }
 
-            appSettingsSharedPrefs.edit().putBoolean("key_override_postal_code_switch", overrideSwitchChecked).apply();
+            appSettingsSharedPrefs.edit().putBoolean(AppSettingsSharedPrefs.KEY_OVERRIDE_POSTAL_CODE_SWITCH, overrideSwitchChecked).apply();
             modifiableWeatherPreferences.setOverridePostalCodeSwitch(overrideSwitchChecked);
         } else if (preference.getKey().equals(getString(R.string.key_switch_city_id))) {
             boolean manualCityIdChecked = (Boolean) newValue;
@@ -124,19 +124,19 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
                 userPostalSwitchPreference.setChecked(false);
                 // Mirror of the postal-code branch: the unchecked switch's key and the tracker are
                 // updated here because setChecked raises no change event.
-                appSettingsSharedPrefs.edit().putBoolean("key_override_postal_code_switch", false).apply();
+                appSettingsSharedPrefs.edit().putBoolean(AppSettingsSharedPrefs.KEY_OVERRIDE_POSTAL_CODE_SWITCH, false).apply();
                 modifiableWeatherPreferences.setOverridePostalCodeSwitch(false);
             }
-            appSettingsSharedPrefs.edit().putBoolean("key_manually_set_city_id", manualCityIdChecked).apply();
+            appSettingsSharedPrefs.edit().putBoolean(AppSettingsSharedPrefs.KEY_MANUALLY_SET_CITY_ID_SWITCH, manualCityIdChecked).apply();
             modifiableWeatherPreferences.setManuallySetCityIdSwitch(manualCityIdChecked);
         } else if (preference.getKey().equals(getString(R.string.key_switch_smooth_lines))) {
             // Display-only switches are persisted but are not part of WeatherPreferences, so they
             // never make weatherPreferencesModified true.
             boolean smoothLinesSwitchChecked = (Boolean) newValue;
-            appSettingsSharedPrefs.edit().putBoolean("key_smooth_lines", smoothLinesSwitchChecked).apply();
+            appSettingsSharedPrefs.edit().putBoolean(AppSettingsSharedPrefs.KEY_SMOOTH_LINES, smoothLinesSwitchChecked).apply();
         } else if (preference.getKey().equals(getString(R.string.key_switch_fix_y_axis_zooming))) {
             boolean yAxisZoomingFixed = (Boolean) newValue;
-            appSettingsSharedPrefs.edit().putBoolean("key_fit_y_axis_zoom", yAxisZoomingFixed).apply();
+            appSettingsSharedPrefs.edit().putBoolean(AppSettingsSharedPrefs.KEY_FIT_Y_AXIS_ZOOM, yAxisZoomingFixed).apply();
         }
 
 
@@ -149,7 +149,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
             String customPostalCode = newValue.toString().trim();
             preference.setSummary(customPostalCode);
             modifiableWeatherPreferences.setCustomPostalCode(customPostalCode);
-            appSettingsSharedPrefs.edit().putString("key_custom_postal_code_field", customPostalCode).apply();
+            appSettingsSharedPrefs.edit().putString(AppSettingsSharedPrefs.KEY_CUSTOM_POSTAL_CODE_VALUE, customPostalCode).apply();
         } else if (preference.getKey().equals(getString(R.string.key_field_city_id))) {
             // newValue can be anything, so we have to first cast it to a String, then attempt to parse that to a long
             try {
@@ -158,7 +158,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
                 long cityId = Long.valueOf(newValue.toString().trim());
                 preference.setSummary(String.valueOf(cityId));
                 modifiableWeatherPreferences.setOpenWeatherMapCityId(cityId);
-                appSettingsSharedPrefs.edit().putLong("key_openweathermap_city_id", cityId).apply();
+                appSettingsSharedPrefs.edit().putLong(AppSettingsSharedPrefs.KEY_OPENWEATHERMAP_CITY_ID_VALUE, cityId).apply();
             } catch (NumberFormatException e) {
                 showInvalidInputDialog();
                 // Returning false keeps the previous value and summary unchanged.
