@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import com.callanor.harvest.data.ThermostatDbHelper;
 import com.callanor.harvest.data.Weather;
 import com.callanor.harvest.data.WeatherFetcher;
+import com.callanor.harvest.data.WeatherTask;
 import com.callanor.harvest.data.WeatherTaskListener;
 import com.callanor.harvest.widget.WidgetUpdater;
 import com.caltanix.sdk.NestAPI;
@@ -217,12 +218,10 @@ public class NestService extends Service implements
     public void onThermostatsStructureAssigned(List<Thermostat> thermostatList) {
         SharedPreferences outsideWeatherPrefs = getSharedPreferences(getString(R.string.shared_prefs_open_weather), Context.MODE_PRIVATE);
         final long weatherRequestTimestamp = outsideWeatherPrefs.getLong(KEY_DB_OUTSIDE_WEATHER_LAST_FETCHED_TIMESTAMP, 0);
-        // 1 hour 45 minutes is 3,600,000 + 2,700,000 = 6,300,000 ms.
-        final long maxWeatherUsableTime = 1000 * 60 * 60 + 1000 * 60 * 45; // 1 hour 45 minutes
         final long lastWeatherUsableTime = System.currentTimeMillis() - weatherRequestTimestamp;
         // Expired when no fetch has ever been recorded (0), or when the last one is 1 h 45 min or
         // older. Example: a fetch 2 hours ago gives 7,200,000 ≥ 6,300,000, so it is expired.
-        final boolean weatherIsExpired = !(weatherRequestTimestamp > 0) || !(lastWeatherUsableTime < maxWeatherUsableTime);
+        final boolean weatherIsExpired = weatherRequestTimestamp <= 0 || lastWeatherUsableTime >= WeatherTask.DB_WEATHER_TTL_MILLI;
 
         for (int i = 0; i < thermostatList.size(); i++) {
             Thermostat thermostat = thermostatList.get(i);
@@ -239,7 +238,7 @@ public class NestService extends Service implements
                 Timber.d("time is within TTL, not getting weather");
                 // Old rows are pruned only on this branch.
                 insertDataToDb(false, thermostat);
-                deleteRowsOlderThanSevenDays(thermostat.getDeviceId());
+                deleteRowsOlderThanEightDays(thermostat.getDeviceId());
             }
 
             // Update widget with this data
@@ -303,19 +302,19 @@ public class NestService extends Service implements
         }
     }
 
-    private void deleteRowsOlderThanSevenDays(String deviceId) {
+    private void deleteRowsOlderThanEightDays(String deviceId) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         long currentTimestamp = System.currentTimeMillis();
         // The cutoff is 8 days, one more than the 7-day GRAPH_FULL_MILLI window. That is now minus
         // 691,200,000 ms.
-        long eightDaysAgo = currentTimestamp - (AlarmManager.INTERVAL_DAY * 8);
+        long eightDaysAgo = currentTimestamp - (AlarmManager.INTERVAL_DAY * TemperatureChart.DAYS_TO_PERSIST);
         String where = "timestamp < " + String.valueOf(eightDaysAgo);
 
         try {
             db.beginTransaction();
             int rowsDeleted = db.delete("'" + deviceId + "'", where, null);
-            Timber.v("%d rows deleted for being older than %d days", rowsDeleted, 8);
+            Timber.v("%d rows deleted for being older than %d days", rowsDeleted, TemperatureChart.DAYS_TO_PERSIST);
             db.setTransactionSuccessful();
         } catch (Exception exception) {
             Timber.e(exception, "Error deleting values from database");
