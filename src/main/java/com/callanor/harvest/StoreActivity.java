@@ -123,8 +123,8 @@ public class StoreActivity extends AppCompatActivity {
                     // Runs in doInBackground because queryInventory blocks. An IabException yields
                     // a null inventory, which is handled in onPostExecute.
                     return iabHelper.queryInventory(true, productIdsList, null);
-                } catch (IabException localE) {
-                    Timber.e(localE, "Error querying for purchases");
+                } catch (IabException e) {
+                    Timber.e(e, "Error querying for purchases");
                 }
                 return null;
             }

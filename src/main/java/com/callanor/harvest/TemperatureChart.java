@@ -300,14 +300,13 @@ public class TemperatureChart implements LinesCreatedListener {
         int ambientTempCol;
         long ambientTemp;
         int outsideTempCol;
-        float ambientTempF;
+        float ambientTempC;
         // Holds the state of the last row after the loop, and that state colors the final segment.
         String hvacState = "off";
 
         if ("F".equals(temperatureScale)) {
             String prevHvacState = "off";
-            String ambientTempFString = "ambient_temp_f";
-            ambientTempCol = c.getColumnIndexOrThrow(ambientTempFString);
+            ambientTempCol = c.getColumnIndexOrThrow("ambient_temp_f");
             outsideTempCol = c.getColumnIndexOrThrow("outside_temp_f");
             do {
                 ambientTime = c.getLong(timestampCol);
@@ -334,8 +333,7 @@ public class TemperatureChart implements LinesCreatedListener {
             } while (c.moveToNext());
         } else {
             String prevHvacState = "off";
-            String ambientTempFString = "ambient_temp_c";
-            ambientTempCol = c.getColumnIndexOrThrow(ambientTempFString);
+            ambientTempCol = c.getColumnIndexOrThrow("ambient_temp_c");
             outsideTempCol = c.getColumnIndexOrThrow("outside_temp_c");
             do {
                 ambientTime = c.getLong(timestampCol);
@@ -344,12 +342,12 @@ public class TemperatureChart implements LinesCreatedListener {
                 } else {
                     hvacState = c.getString(hvacStateCol);
                 }
-                ambientTempF = c.getFloat(ambientTempCol);
+                ambientTempC = c.getFloat(ambientTempCol);
                 if (!c.isNull(outsideTempCol)) {
                     float outsideTemp = c.getFloat(outsideTempCol);
                     outsideTempXYValues.add(new PointValue(ambientTime, outsideTemp));
                 }
-                newPoint = new PointValue(ambientTime, ambientTempF);
+                newPoint = new PointValue(ambientTime, ambientTempC);
                 ambientTempXYValues = filterAmbientTemp(prevPoint, newPoint, ambientTempXYValues,
                         lines, prevHvacState, hvacState);
                 prevPoint = newPoint;

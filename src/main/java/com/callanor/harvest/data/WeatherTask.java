@@ -43,7 +43,7 @@ public class WeatherTask extends AsyncTask<Void, Void, Weather> {
     private static final String OPEN_WEATHER_MAP_CITY_ID_QUERY = "?id=";
     private static final String UNITS_IMPERIAL = "&units=imperial";
     private static final String UNITS_METRIC = "&units=metric";
-    private static final String LOCALE = "&lang=";
+    private static final String LANGUAGE_PARAM = "&lang=";
     private static final String API_KEY_PARAM = "&APPID=";
     private static final String COMMA_SEPARATOR = ",";
 
@@ -146,7 +146,7 @@ public class WeatherTask extends AsyncTask<Void, Void, Weather> {
         final String languageCode = LocaleUtils.getLanguageCode(context);
         // A null or empty language code leaves the lang parameter out.
         if (!TextUtils.isEmpty(languageCode)) {
-            sb.append(LOCALE);
+            sb.append(LANGUAGE_PARAM);
             sb.append(languageCode);
         }
 

@@ -33,7 +33,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
     private WeatherPreferences modifiableWeatherPreferences;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         context = getActivity();
         // Settings live in this named private file, not in the preference screen's default
         // storage, so every value below is written by hand under its AppSettingsSharedPrefs key.

@@ -84,8 +84,8 @@ public class WidgetActivity extends AppWidgetProvider {
      */
     private int getWidgetLayout(int minWidth, int minHeight) {
         // The cell counts do not affect the result; the 1x1 layout is always returned.
-        int WIDTH = getCellsForSize(minHeight);
-        int HEIGHT = getCellsForSize(minWidth);
+        int width = getCellsForSize(minWidth);
+        int height = getCellsForSize(minHeight);
 
         return R.layout.widget_1x1;
     }
@@ -102,8 +102,8 @@ public class WidgetActivity extends AppWidgetProvider {
     /**
      * Helper method to tell whether three integers are equal.
      */
-    private static boolean bothAreEqualTo(int WIDTH, int HEIGHT, int bothMustEqual) {
-        return WIDTH == HEIGHT && HEIGHT == bothMustEqual;
+    private static boolean bothAreEqualTo(int width, int height, int bothMustEqual) {
+        return width == height && height == bothMustEqual;
     }
 
 
