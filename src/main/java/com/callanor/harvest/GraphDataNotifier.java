@@ -179,9 +179,8 @@ public class GraphDataNotifier {
 
         // Each thermostat has its own request code, so FLAG_UPDATE_CURRENT only refreshes the extras
         // of that thermostat's PendingIntent.
-        final int UNIQUE_REQUEST_CODE = thermostat.getDeviceId().hashCode();
-        final int PENDING_INTENT_FLAG = PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(UNIQUE_REQUEST_CODE, PENDING_INTENT_FLAG);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(thermostat.getDeviceId().hashCode(),
+                PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,22 +5,13 @@ package com.caltanix.sdk;
  */
 public final class R {
     public static final class layout {
-        public static final int nest_auth_webview_layout;
-
-        static {
-            nest_auth_webview_layout = 0x7f0c0034;
-        }
+        public static final int nest_auth_webview_layout = 0x7f0c0034;
 
         private layout() {}
     }
     public static final class id {
-        public static final int auth_webview;
-        public static final int webview_progress;
-
-        static {
-            auth_webview = 0x7f090025;
-            webview_progress = 0x7f090102;
-        }
+        public static final int auth_webview = 0x7f090025;
+        public static final int webview_progress = 0x7f090102;
 
         private id() {}
     }

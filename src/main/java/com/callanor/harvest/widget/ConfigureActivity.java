@@ -103,10 +103,9 @@ public class ConfigureActivity extends AuthenticatedActivity implements Thermost
                         finish();
                     } else {
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                        int layout = R.layout.widget_1x1;
                         // Gives the widget its layout and tap intent right away, before the first
                         // data update.
-                        RemoteViews remoteViews = new RemoteViews(getPackageName(), layout);
+                        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_1x1);
                         WidgetUpdater.addPendingIntent(context, remoteViews);
                         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
