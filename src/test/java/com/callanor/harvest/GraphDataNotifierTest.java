@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: NestService's passes tell of the history as it grows.
+ * NestService's passes tell of the history as it grows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GraphDataNotifierTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the temperature graph, opened as the history notification opens it.
+ * The temperature graph, opened as the history notification opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {

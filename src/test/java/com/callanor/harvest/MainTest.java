@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12, J9: the main screen lists the thermostats and changes their targets.
+ * The main screen lists the thermostats and changes their targets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {

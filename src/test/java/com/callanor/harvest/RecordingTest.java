@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: NestService records each thermostat's readings, with the outside weather when it has expired.
+ * NestService records each thermostat's readings, with the outside weather when it has expired.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, J2, J3: signing in, a saved session, a revoked session.
+ * Signing in, a saved session, a revoked session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {

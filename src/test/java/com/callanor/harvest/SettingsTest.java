@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J4: token storage.
+ * Token storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

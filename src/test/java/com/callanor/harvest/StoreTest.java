@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: the store, against the billing stand-in.
+ * The store, against the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {

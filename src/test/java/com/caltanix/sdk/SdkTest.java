@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15: the SDK's calls offered to a caller reach the Nest API and report back.
+ * The SDK's calls offered to a caller reach the Nest API and report back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {

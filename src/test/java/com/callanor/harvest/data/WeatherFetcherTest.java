@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J6: the outside weather for the place the settings choose, from the OpenWeatherMap stand-in.
+ * The outside weather for the place the settings choose, from the OpenWeatherMap stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFetcherTest {

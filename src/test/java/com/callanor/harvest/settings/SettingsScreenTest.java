@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: the settings screen, opened as the main screen opens it.
+ * The settings screen, opened as the main screen opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13, J14: the home-screen widget, played as the widget host plays it.
+ * The home-screen widget, played as the widget host plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
